@@ -1,0 +1,18 @@
+package com.aldatia.sdk.android;
+
+import android.app.Application;
+
+/** The application; LaunchActivity reaches its context through getIntance(). */
+public class App extends Application {
+    private static App instance;
+
+    public static App getIntance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+}
