@@ -1,0 +1,220 @@
+package com.aldatia.niceplaygb;
+
+import static com.aldatia.example.UnityHostExample.click;
+import static com.aldatia.example.UnityHostExample.settle;
+import static com.aldatia.example.UnityHostExample.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.aldatia.example.UnityHostExample;
+import com.aldatia.sdk.android.LaunchActivity;
+import com.aldatia.standin.PlayBillingService;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest {
+    private PlayBillingService store;
+    private LaunchActivity launch;
+    private Intent buyIntent;
+
+    @Before
+    public void start() throws Exception {
+        store = UnityHostExample.setUpDevice();
+        launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+    }
+
+    private JSONObject lastToUnity() throws Exception {
+        return new JSONObject(UnityPlayer.messages.get(UnityPlayer.messages.size() - 1)[2]);
+    }
+
+    private AldaTiaGBillingV3 startPurchase() {
+        launch.nsNewClient_BuyProduct("Game", "OnBuy", "gem_30", "order-1", "s1", "r1", "sample-billing-key");
+        buyIntent = shadowOf(launch).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(AldaTiaGBillingV3.class, buyIntent).setup().get();
+    }
+
+    /** Waits for the purchase activity to finish and hands its result back to LaunchActivity. */
+    private JSONObject finishPurchase(final AldaTiaGBillingV3 billing) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return billing.isFinishing();
+            }
+        });
+        assertTrue(billing.isFinishing());
+        shadowOf(launch).receiveResult(buyIntent, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
+        return lastToUnity();
+    }
+
+    private int logCount(String tag, String message) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            count += item.msg.startsWith(message) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void purchaseCreatesATradeAndReportsTheStoresRefusal() throws Exception {
+        JSONObject answer = finishPurchase(startPurchase());
+        assertEquals(-1, answer.getInt("code"));
+        assertEquals("Error purchasing: IabResult: Unable to buy item (response: 1)", answer.getString("info"));
+        assertEquals(1, logCount("AldaTiaEvent", "EventBilling 9spaymentid=T"));
+    }
+
+    @Test
+    public void buyBeforeSignInAnswersCodeZero() throws Exception {
+        launch.nsNewClient_RefreshToken();
+        launch.nsNewClient_BuyProduct("Game", "OnBuy", "gem_30", "order-1", "s1", "r1", "sample-billing-key");
+        assertEquals(0, lastToUnity().getInt("code"));
+        assertNull(shadowOf(launch).getNextStartedActivityForResult());
+    }
+
+    private Intent checkedIntent(String server) {
+        Bundle b = new Bundle();
+        b.putString(AldaTiaGBillingV3.base64EncodedPublicKey, "sample-billing-key");
+        b.putString(AldaTiaGBillingV3.User_ID_9s, "uid-1");
+        b.putString(AldaTiaGBillingV3.ItemID, "gem_30");
+        b.putString(AldaTiaGBillingV3.APPID, "sample-app-id");
+        if (server != null) {
+            b.putString(AldaTiaGBillingV3.Server, server);
+        }
+        return new Intent(launch, AldaTiaGBillingV3.class).putExtras(b);
+    }
+
+    private void assertCheckRefuses(Intent intent, String message) {
+        Activity billing = Robolectric.buildActivity(AldaTiaGBillingV3.class, intent).setup().get();
+        assertTrue(billing.isFinishing());
+        assertEquals(-10, shadowOf(billing).getResultCode());
+        assertEquals(message, shadowOf(billing).getResultIntent().getStringExtra("message"));
+    }
+
+    @Test
+    public void billingActivityChecksItsInput() {
+        assertCheckRefuses(checkedIntent(null), "Insert value wrong");
+        assertCheckRefuses(checkedIntent(""), "Insert value wrong");
+        shadowOf(launch.getPackageManager()).removePackage("com.android.vending");
+        assertCheckRefuses(checkedIntent("s1"), "Google Play App Not Installed");
+    }
+
+    /** Serves one fixed payment-server answer. */
+    private HttpServer serverAnswering(final String answer) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                byte[] body = answer.getBytes("utf-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        NPGBServerUtilitiesV3.TradeInfoUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/IAP/MobileCreate";
+        return server;
+    }
+
+    @Test
+    public void paymentServerRefusalsAndFailure() throws Exception {
+        HttpServer server = serverAnswering("{\"Status\":-414}");
+        JSONObject notBound = finishPurchase(startPurchase());
+        assertEquals(-11, notBound.getInt("code"));
+        assertEquals("尚未綁定Google，請至設定綁定Google", notBound.getString("info"));
+        server.stop(0);
+
+        serverAnswering("{\"Status\":-137}");
+        AldaTiaGBillingV3 billing = startPurchase();
+        settle();
+        click("OK");
+        JSONObject forbidden = finishPurchase(billing);
+        assertEquals(-5, forbidden.getInt("code"));
+        assertEquals("Your Google payment has been suspended", forbidden.getString("info"));
+
+        server.stop(0);
+        NPGBServerUtilitiesV3.TradeInfoUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/IAP/MobileCreate";
+        billing = startPurchase();
+        settle();
+        click("OK");
+        assertEquals(-2, finishPurchase(billing).getInt("code"));
+    }
+
+    @Test
+    public void productInfoForKnownProducts() throws Exception {
+        launch.nsNewClient_GetProductInfo("Game", "OnProducts", new String[]{"gem_30", "vip_month", "unknown"}, "sample-billing-key");
+        settle();
+        JSONObject answer = lastToUnity();
+        assertEquals(1, answer.getInt("code"));
+        JSONArray products = new JSONArray(answer.getString("info"));
+        assertEquals(2, products.length());
+        JSONObject gem = products.getJSONObject(0);
+        assertEquals("gem_30", gem.getString("id"));
+        assertEquals("NT$", gem.getString("currencySymbol"));
+        assertEquals("30", gem.getString("price"));
+        assertEquals("TWD", gem.getString("currencyCode"));
+        assertEquals("inapp", gem.getString("type"));
+        assertEquals("subs", products.getJSONObject(1).getString("type"));
+
+        launch.nsNewClient_GetProductInfo("Game", "OnProducts", new String[]{"unknown"}, "sample-billing-key");
+        settle();
+        assertEquals(0, lastToUnity().getInt("code"));
+    }
+
+    @Test
+    public void ownedItemStaysOwnedWhileTheShopServerIsOutOfReach() throws Exception {
+        store.addOwnedPurchase("gem_30", "token-1");
+        JSONObject answer = finishPurchase(startPurchase());
+        assertTrue(store.getPurchases(3, "p", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0).contains("token-1"));
+        // The stand-in's purchase carries no valid signature, so the inventory query refuses it.
+        assertEquals(-1, answer.getInt("code"));
+        assertTrue(answer.getString("info").startsWith("Failed to query inventory"));
+    }
+
+    @Test
+    public void purchasesUpdatedBroadcastQueriesTheInventoryAgain() throws Exception {
+        AldaTiaGBillingV3 billing = startPurchase();
+        finishPurchase(billing);
+        assertEquals(1, logCount("NicePlayGBilling", "Query inventory finished."));
+        billing.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        settle();
+        assertEquals(2, logCount("NicePlayGBilling", "Query inventory finished."));
+    }
+
+    @Test
+    public void purchaseWhoseSignatureDoesNotVerifyIsRefused() throws Exception {
+        store.setBuyResponse(0);
+        final AldaTiaGBillingV3 billing = startPurchase();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(billing).getLastIntentSenderRequest() != null;
+            }
+        });
+        Intent result = new Intent()
+                .putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"GPA.1\",\"productId\":\"gem_30\",\"purchaseToken\":\"token-2\"}")
+                .putExtra("INAPP_DATA_SIGNATURE", "bm90IGEgc2lnbmF0dXJl");
+        billing.onActivityResult(10001, Activity.RESULT_OK, result);
+        JSONObject answer = finishPurchase(billing);
+        assertEquals(-1, answer.getInt("code"));
+        assertTrue(answer.getString("info"), answer.getString("info").startsWith("Error purchasing: IabResult: Signature verification failed"));
+    }
+}
