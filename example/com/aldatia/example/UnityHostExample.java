@@ -106,17 +106,8 @@ public class UnityHostExample {
                 billingIntent = started.intent;
                 billing = Robolectric.buildActivity(AldaTiaGBillingV3.class, billingIntent).setup();
             }
-            if (billing != null) {
-                final AldaTiaGBillingV3 running = billing.get();
-                waitUntil(new Callable<Boolean>() {
-                    public Boolean call() {
-                        return running.isFinishing();
-                    }
-                });
-                if (running.isFinishing()) {
-                    handBackResult(launch, billingIntent, billing);
-                    billing = null;
-                }
+            if (billing != null && finishBilling(launch, billingIntent, billing)) {
+                billing = null;
             }
         }
     }
@@ -154,12 +145,21 @@ public class UnityHostExample {
         return word;
     }
 
-    /** Hands the finished billing activity's result back to LaunchActivity, then destroys it. */
-    public static void handBackResult(LaunchActivity launch, Intent billingIntent, ActivityController<AldaTiaGBillingV3> billing) {
-        shadowOf(launch).receiveResult(billingIntent, shadowOf(billing.get()).getResultCode(),
-                shadowOf(billing.get()).getResultIntent());
+    /**
+     * Waits (bounded) for the billing activity to finish; once it has, hands its result back to
+     * LaunchActivity, destroys it and returns true.
+     */
+    public static boolean finishBilling(LaunchActivity launch, Intent billingIntent,
+            ActivityController<AldaTiaGBillingV3> billing) throws Exception {
+        AldaTiaGBillingV3 running = billing.get();
+        waitUntil(running::isFinishing);
+        if (!running.isFinishing()) {
+            return false;
+        }
+        shadowOf(launch).receiveResult(billingIntent, shadowOf(running).getResultCode(), shadowOf(running).getResultIntent());
         billing.pause().stop().destroy();
         settle();
+        return true;
     }
 
     /** Taps the button or list item with this text in the newest dialog on screen that has it. */

@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import java.net.InetSocketAddress;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,21 +48,15 @@ public class BillingTest {
         return new JSONObject(UnityPlayer.messages.get(UnityPlayer.messages.size() - 1)[2]);
     }
 
-    private AldaTiaGBillingV3 startPurchase() {
+    private ActivityController<AldaTiaGBillingV3> startPurchase() {
         launch.nsNewClient_BuyProduct("Game", "OnBuy", "gem_30", "order-1", "s1", "r1", "sample-billing-key");
         buyIntent = shadowOf(launch).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(AldaTiaGBillingV3.class, buyIntent).setup().get();
+        return Robolectric.buildActivity(AldaTiaGBillingV3.class, buyIntent).setup();
     }
 
-    /** Waits for the purchase activity to finish and hands its result back to LaunchActivity. */
-    private JSONObject finishPurchase(final AldaTiaGBillingV3 billing) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return billing.isFinishing();
-            }
-        });
-        assertTrue(billing.isFinishing());
-        shadowOf(launch).receiveResult(buyIntent, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
+    /** Lets the purchase activity finish and returns what LaunchActivity then sent to Unity. */
+    private JSONObject finishPurchase(ActivityController<AldaTiaGBillingV3> billing) throws Exception {
+        assertTrue(UnityHostExample.finishBilling(launch, buyIntent, billing));
         return lastToUnity();
     }
 
@@ -143,7 +136,7 @@ public class BillingTest {
         server.stop(0);
 
         serverAnswering("{\"Status\":-137}");
-        AldaTiaGBillingV3 billing = startPurchase();
+        ActivityController<AldaTiaGBillingV3> billing = startPurchase();
         settle();
         click("OK");
         JSONObject forbidden = finishPurchase(billing);
@@ -190,9 +183,17 @@ public class BillingTest {
     }
 
     @Test
+    public void startBuyItemOpensThePurchaseScreen() {
+        store.setBuyResponse(0);
+        new NPGBAIDLHelper(launch).startBuyItem("gem_30", "payload-1");
+        settle();
+        assertEquals(NPGBAIDLHelper.googleIAPRequestCode, shadowOf(launch).getLastIntentSenderRequest().requestCode);
+    }
+
+    @Test
     public void purchasesUpdatedBroadcastQueriesTheInventoryAgain() throws Exception {
-        AldaTiaGBillingV3 billing = startPurchase();
-        finishPurchase(billing);
+        AldaTiaGBillingV3 billing = startPurchase().get();
+        waitUntil(billing::isFinishing);
         assertEquals(1, logCount("NicePlayGBilling", "Query inventory finished."));
         billing.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
         settle();
@@ -202,18 +203,15 @@ public class BillingTest {
     @Test
     public void purchaseWhoseSignatureDoesNotVerifyIsRefused() throws Exception {
         store.setBuyResponse(0);
-        final AldaTiaGBillingV3 billing = startPurchase();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(billing).getLastIntentSenderRequest() != null;
-            }
-        });
+        ActivityController<AldaTiaGBillingV3> purchase = startPurchase();
+        AldaTiaGBillingV3 billing = purchase.get();
+        waitUntil(() -> shadowOf(billing).getLastIntentSenderRequest() != null);
         Intent result = new Intent()
                 .putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", "{\"orderId\":\"GPA.1\",\"productId\":\"gem_30\",\"purchaseToken\":\"token-2\"}")
                 .putExtra("INAPP_DATA_SIGNATURE", "bm90IGEgc2lnbmF0dXJl");
         billing.onActivityResult(10001, Activity.RESULT_OK, result);
-        JSONObject answer = finishPurchase(billing);
+        JSONObject answer = finishPurchase(purchase);
         assertEquals(-1, answer.getInt("code"));
         assertTrue(answer.getString("info"), answer.getString("info").startsWith("Error purchasing: IabResult: Signature verification failed"));
     }
