@@ -23,8 +23,8 @@ import java.util.Map;
 
 public class PaymentServer {
     /** Each trade id created, with whether its receipt was verified. */
-    public final Map<String, Boolean> trades = Collections.synchronizedMap(new HashMap<String, Boolean>());
-    public final List<Map<String, String>> debugLog = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    private final Map<String, Boolean> trades = Collections.synchronizedMap(new HashMap<String, Boolean>());
+    private final List<Map<String, String>> debugLog = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final HttpServer server;
 
     public PaymentServer() throws IOException {

@@ -135,15 +135,16 @@ public class BillingTest {
         assertEquals("尚未綁定Google，請至設定綁定Google", notBound.getString("info"));
         server.stop(0);
 
-        serverAnswering("{\"Status\":-137}");
+        HttpServer forbiddingServer = serverAnswering("{\"Status\":-137}");
         ActivityController<AldaTiaGBillingV3> billing = startPurchase();
         settle();
         click("OK");
         JSONObject forbidden = finishPurchase(billing);
         assertEquals(-5, forbidden.getInt("code"));
         assertEquals("Your Google payment has been suspended", forbidden.getString("info"));
+        forbiddingServer.stop(0);
 
-        server.stop(0);
+        // No answer: the stopped server's port.
         NPGBServerUtilitiesV3.TradeInfoUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/IAP/MobileCreate";
         billing = startPurchase();
         settle();
