@@ -22,9 +22,11 @@ import com.aldatia.example.UnityHostExample;
 import com.unity3d.player.UnityPlayer;
 
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -249,7 +251,6 @@ public class LaunchActivityTest {
                 {"DAILY_CHECK", "7", "EventDailyCheck Amount=7"},
                 {"FIRST_PAY", "100,TWD,30", "EventFirstPay value=30.0 Amount=100 Currency=TWD"},
         };
-        launch.nsNewClient_Auth("Game", "OnAuth", "eng");
         String uid = ReflectionHelpers.getField(launch, "mNPGameUid");
         for (String[] c : cases) {
             ShadowLog.clear();
@@ -265,7 +266,7 @@ public class LaunchActivityTest {
 
     /** The logged line's words in order, with the UID parameter added to every event that has parameters. */
     private static String sortedLine(String line, String uid) {
-        java.util.TreeSet<String> words = new java.util.TreeSet<String>(java.util.Arrays.asList(line.split(" ")));
+        TreeSet<String> words = new TreeSet<String>(Arrays.asList(line.split(" ")));
         if (uid != null && line.contains("=")) {
             words.add("UID=" + uid);
         }
