@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.aldatia.niceplaygb.AldaTiaGBillingV3;
+import com.aldatia.niceplaygb.NPGBAIDLHelper;
 import com.aldatia.niceplaygb.NPGBServerUtilitiesV3;
 import com.aldatia.sdk.android.LaunchActivity;
 import com.aldatia.standin.PaymentServer;
@@ -50,11 +51,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
     public static final String BILLING_BIND = "com.android.vending.billing.InAppBillingService.BIND";
-    private static PaymentServer paymentServer;
+    public static PaymentServer paymentServer;
 
     /**
      * The device's part: the Play Store installed, its billing service (the stand-in, with two
-     * products) bound for the billing intent, and the payment server's URLs on this machine.
+     * products) bound for the billing intent, and the payment and shop servers' URLs on this machine.
      */
     public static PlayBillingService setUpDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -81,6 +82,7 @@ public class UnityHostExample {
         NPGBServerUtilitiesV3.TradeInfoUrl = server.url("/IAP/MobileCreate");
         NPGBServerUtilitiesV3.VerifyReceiptUrl = server.url("/IAP/MobileReceipt");
         NPGBServerUtilitiesV3.DebugLogUrl = server.url("/IAP/DebugLog");
+        NPGBAIDLHelper.NINES_PURCHASE_URL = server.url("/api/Google/Purchase");
     }
 
     @Test

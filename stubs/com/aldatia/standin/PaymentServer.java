@@ -1,8 +1,10 @@
 /*
  * Stand-in for the maker's payment server (it can't be had here): a small HTTP server on
  * 127.0.0.1 that creates trades (/IAP/MobileCreate), verifies each trade's receipt once
- * (/IAP/MobileReceipt) and records debug log lines (/IAP/DebugLog). Point NPGBServerUtilitiesV3's
- * URLs at url(...) to use it.
+ * (/IAP/MobileReceipt) and records debug log lines (/IAP/DebugLog). It also stands for the shop
+ * server: POST /api/Google/Purchase records an owned purchase by its purchaseToken and answers
+ * {"code":1}, or another code when orderId, productId or purchaseToken is missing. Point
+ * NPGBServerUtilitiesV3's URLs and NPGBAIDLHelper.NINES_PURCHASE_URL at url(...) to use it.
  */
 package com.aldatia.standin;
 
@@ -24,6 +26,8 @@ import java.util.Map;
 public class PaymentServer {
     /** Each trade id created, with whether its receipt was verified. */
     private final Map<String, Boolean> trades = Collections.synchronizedMap(new HashMap<String, Boolean>());
+    /** The shop server's purchases, each posted form by its purchase token. */
+    private final Map<String, Map<String, String>> shopPurchases = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
     private final List<Map<String, String>> debugLog = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final HttpServer server;
 
@@ -31,12 +35,12 @@ public class PaymentServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/IAP/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                String answer = answer(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()));
-                byte[] body = answer.getBytes("utf-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
+                send(exchange, answer(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery())));
+            }
+        });
+        server.createContext("/api/Google/Purchase", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                send(exchange, shopAnswer(query(new String(exchange.getRequestBody().readAllBytes(), "utf-8"))));
             }
         });
         server.start();
@@ -44,6 +48,11 @@ public class PaymentServer {
 
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** The form the shop server received for this purchase token, or null. */
+    public Map<String, String> shopPurchase(String purchaseToken) {
+        return shopPurchases.get(purchaseToken);
     }
 
     public void stop() {
@@ -76,9 +85,27 @@ public class PaymentServer {
         return "{\"Status\":-404}";
     }
 
+    private String shopAnswer(Map<String, String> form) {
+        for (String key : new String[]{"orderId", "productId", "purchaseToken"}) {
+            if (form.get(key) == null || form.get(key).isEmpty()) {
+                return "{\"code\":-1}";
+            }
+        }
+        shopPurchases.put(form.get("purchaseToken"), form);
+        return "{\"code\":1}";
+    }
+
+    private static void send(HttpExchange exchange, String answer) throws IOException {
+        byte[] body = answer.getBytes("utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
     private static Map<String, String> query(String raw) throws UnsupportedEncodingException {
         Map<String, String> params = new HashMap<String, String>();
-        if (raw != null) {
+        if (raw != null && !raw.isEmpty()) {
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
                 params.put(URLDecoder.decode(pair.substring(0, eq), "utf-8"), URLDecoder.decode(pair.substring(eq + 1), "utf-8"));

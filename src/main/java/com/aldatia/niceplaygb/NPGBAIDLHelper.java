@@ -47,7 +47,7 @@ public class NPGBAIDLHelper {
     private final int NINES_PURCHASE_ADD_OK = 1;
 
     //NinesPurchase Server URL
-    private final String NINES_PURCHASE_URL = "https://api.shop.example/api/Google/Purchase";
+    public static String NINES_PURCHASE_URL = "https://api.shop.example/api/Google/Purchase";
     private final String NINES_PURCHASE_TEST_URL = "https://apitest.shop.example/api/Google/Purchase";
 
     //Json key

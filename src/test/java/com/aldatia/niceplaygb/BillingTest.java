@@ -4,6 +4,7 @@ import static com.aldatia.example.UnityHostExample.click;
 import static com.aldatia.example.UnityHostExample.settle;
 import static com.aldatia.example.UnityHostExample.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,7 +112,7 @@ public class BillingTest {
         assertCheckRefuses(checkedIntent("s1"), "Google Play App Not Installed");
     }
 
-    /** Serves one fixed payment-server answer. */
+    /** Serves one fixed answer on every path. */
     private HttpServer serverAnswering(final String answer) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
@@ -123,19 +124,24 @@ public class BillingTest {
             }
         });
         server.start();
-        NPGBServerUtilitiesV3.TradeInfoUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/IAP/MobileCreate";
         return server;
+    }
+
+    private static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     @Test
     public void paymentServerRefusalsAndFailure() throws Exception {
         HttpServer server = serverAnswering("{\"Status\":-414}");
+        NPGBServerUtilitiesV3.TradeInfoUrl = url(server, "/IAP/MobileCreate");
         JSONObject notBound = finishPurchase(startPurchase());
         assertEquals(-11, notBound.getInt("code"));
         assertEquals("尚未綁定Google，請至設定綁定Google", notBound.getString("info"));
         server.stop(0);
 
         HttpServer forbiddingServer = serverAnswering("{\"Status\":-137}");
+        NPGBServerUtilitiesV3.TradeInfoUrl = url(forbiddingServer, "/IAP/MobileCreate");
         ActivityController<AldaTiaGBillingV3> billing = startPurchase();
         settle();
         click("OK");
@@ -145,7 +151,7 @@ public class BillingTest {
         forbiddingServer.stop(0);
 
         // No answer: the stopped server's port.
-        NPGBServerUtilitiesV3.TradeInfoUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/IAP/MobileCreate";
+        NPGBServerUtilitiesV3.TradeInfoUrl = url(server, "/IAP/MobileCreate");
         billing = startPurchase();
         settle();
         click("OK");
@@ -173,14 +179,23 @@ public class BillingTest {
         assertEquals(0, lastToUnity().getInt("code"));
     }
 
+    private String ownedPurchases() {
+        return store.getPurchases(3, "p", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").toString();
+    }
+
     @Test
-    public void ownedItemStaysOwnedWhileTheShopServerIsOutOfReach() throws Exception {
+    public void ownedItemIsConsumedOnlyOnceTheShopServerRecordsIt() throws Exception {
         store.addOwnedPurchase("gem_30", "token-1");
-        JSONObject answer = finishPurchase(startPurchase());
-        assertTrue(store.getPurchases(3, "p", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0).contains("token-1"));
-        // The stand-in's purchase carries no valid signature, so the inventory query refuses it.
-        assertEquals(-1, answer.getInt("code"));
-        assertTrue(answer.getString("info").startsWith("Failed to query inventory"));
+        finishPurchase(startPurchase());
+        assertFalse(ownedPurchases().contains("token-1"));
+        assertEquals("gem_30", UnityHostExample.paymentServer.shopPurchase("token-1").get("productId"));
+
+        HttpServer refusing = serverAnswering("{\"code\":0}");
+        NPGBAIDLHelper.NINES_PURCHASE_URL = url(refusing, "/api/Google/Purchase");
+        store.addOwnedPurchase("gem_30", "token-2");
+        finishPurchase(startPurchase());
+        assertTrue(ownedPurchases().contains("token-2"));
+        refusing.stop(0);
     }
 
     @Test
