@@ -5,6 +5,7 @@ import static com.aldatia.example.UnityHostExample.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.aldatia.authclient_three.NPPlayGameSDK;
 import com.aldatia.example.UnityHostExample;
 import com.unity3d.player.UnityPlayer;
 
+import java.security.Permission;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -367,5 +370,36 @@ public class LaunchActivityTest {
     @Test
     public void appsFlyerUninstallToken() {
         launch.nsNewClient_AFUninstall("fcm-token-1");
+        assertEquals("fcm-token-1", launch.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).getString("afUninstallToken", null));
+    }
+
+    @Test
+    public void restartSetsARelaunchAlarmAndExits() {
+        AlarmManager alarms = (AlarmManager) App.getIntance().getBaseContext().getSystemService(Context.ALARM_SERVICE);
+        final int[] exitStatus = {-1};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus[0] = status;
+                throw new SecurityException("exit");
+            }
+        });
+        long now = System.currentTimeMillis();
+        try {
+            assertThrows(SecurityException.class, launch::nsNewClient_RestartSelfApp);
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertEquals(0, exitStatus[0]);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC, alarm.type);
+        assertTrue(alarm.triggerAtTime >= now + 1000 && alarm.triggerAtTime < now + 2000);
+        assertEquals(LaunchActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(launch.isFinishing());
     }
 }
