@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's sign-in SDK (its sign-in service can't be had here). It signs in this
  * device's guest account: a uid made once and kept in SharedPreferences, a fresh token on each
- * sign-in. Its dialogs are plain AlertDialogs on Unity's current activity, and every event reaches
- * the listener on the main thread.
+ * sign-in. Each account it sends is also kept, AES encrypted, in SharedPreferences DATA under
+ * NPUID, where the billing module reads the signed-in uid. Its dialogs are plain AlertDialogs on
+ * Unity's current activity, and every event reaches the listener on the main thread.
  */
 package com.aldatia.authclient_three;
 
@@ -16,16 +17,22 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.aldatia.toollist_three.tool.OnToollistVIPListener;
 import com.aldatia.vip_three.NPVIPDialog;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class NPPlayGameSDK {
     public interface onNPServiceListener {
@@ -34,6 +41,8 @@ public class NPPlayGameSDK {
 
     /** The SharedPreferences of the guest account, read by the tool list stand-in too. */
     public static final String ACCOUNT_PREFS = "NPPlayGameSDK";
+    /** The key the billing module decrypts NPUID with. */
+    private static final String OPENID_KEY = "YOUR_OPENID_KEY";
 
     private static NPPlayGameSDK instance;
 
@@ -206,11 +215,25 @@ public class NPPlayGameSDK {
     }
 
     private Bundle account(String uid) {
+        storeSignedInUid(uid);
         Bundle b = new Bundle();
         b.putString(NPPlayGameKeys.NPGameUid.toString(), uid);
         b.putString(NPPlayGameKeys.TOKEN.toString(), UUID.randomUUID().toString());
         b.putBoolean(NPPlayGameKeys.IsGooglePlayBinding.toString(), prefs().getBoolean("bound", false));
         return b;
+    }
+
+    /** AES/CBC/PKCS5Padding, the key's first 16 UTF-8 bytes (zero padded) as key and IV, Base64. */
+    private void storeSignedInUid(String uid) {
+        try {
+            byte[] key = Arrays.copyOf(OPENID_KEY.getBytes("UTF-8"), 16);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+            String npuid = Base64.encodeToString(cipher.doFinal(uid.getBytes("UTF-8")), Base64.DEFAULT);
+            UnityPlayer.currentActivity.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit().putString("NPUID", npuid).commit();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void send(final NPCallBackKeys key, final String info, final Bundle b) {

@@ -10,9 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.aldatia.authclient_three.NPPlayGameSDK;
 import com.aldatia.example.UnityHostExample;
 import com.aldatia.sdk.android.LaunchActivity;
 import com.aldatia.standin.PlayBillingService;
@@ -62,9 +64,13 @@ public class BillingTest {
     }
 
     private int logCount(String tag, String message) {
+        return logCount(tag, message, "");
+    }
+
+    private int logCount(String tag, String start, String end) {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            count += item.msg.startsWith(message) ? 1 : 0;
+            count += item.msg.startsWith(start) && item.msg.endsWith(end) ? 1 : 0;
         }
         return count;
     }
@@ -75,6 +81,8 @@ public class BillingTest {
         assertEquals(-1, answer.getInt("code"));
         assertEquals("Error purchasing: IabResult: Unable to buy item (response: 1)", answer.getString("info"));
         assertEquals(1, logCount("AldaTiaEvent", "EventBilling 9spaymentid=T"));
+        String uid = launch.getSharedPreferences(NPPlayGameSDK.ACCOUNT_PREFS, Context.MODE_PRIVATE).getString("uid", null);
+        assertEquals(1, logCount("AldaTiaEvent", "EventBilling 9spaymentid=T", " UID=" + uid));
     }
 
     @Test
