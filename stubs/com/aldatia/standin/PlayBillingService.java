@@ -2,7 +2,8 @@
  * Stand-in for the Play Store's billing service (a billing host that can't run here). It answers
  * as the store would, and unpaid: products come from its catalogue, a purchase is refused as
  * canceled unless a test's own call sets another answer, and it owns only the purchases a test
- * adds. It has no signing key, so the purchases it reports carry no valid signature.
+ * adds; billing is available unless a test's own call says otherwise. It has no signing key, so
+ * the purchases it reports carry no valid signature.
  */
 package com.aldatia.standin;
 
@@ -28,6 +29,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
     /** Owned purchases' JSON by purchase token. */
     private final Map<String, String> owned = new LinkedHashMap<String, String>();
     private int buyResponse = RESULT_USER_CANCELED;
+    private boolean billingAvailable = true;
 
     public PlayBillingService(Context context) {
         this.context = context;
@@ -51,9 +53,14 @@ public class PlayBillingService extends IInAppBillingService.Stub {
         buyResponse = response;
     }
 
+    /** A test's own call: billing is unavailable, as on a device with no Google account. */
+    public void setBillingAvailable(boolean available) {
+        billingAvailable = available;
+    }
+
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return apiVersion == 3 && (type.equals("inapp") || type.equals("subs")) ? RESULT_OK : 3;
+        return billingAvailable && apiVersion == 3 && (type.equals("inapp") || type.equals("subs")) ? RESULT_OK : 3;
     }
 
     @Override

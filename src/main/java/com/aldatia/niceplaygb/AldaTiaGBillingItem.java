@@ -35,6 +35,11 @@ public class AldaTiaGBillingItem {
 			if (result.isFailure()) {
 				onGBillingItemListener1.onQueryFinished(0, "", "Failed to query inventory");
 				NPGBLog.e("Failed to query inventory: " + result);
+				try {
+					mHelper.dispose();
+				} catch (IabHelper.IabAsyncInProgressException e) {
+					Log.d(TAG, "Exception : " + e.toString());
+				}
 			} else {
 
 				for (int i = 0; i < itemList.size(); i++) {
@@ -100,8 +105,7 @@ public class AldaTiaGBillingItem {
 					onGBillingItemListener1.onQueryFinished(0, "", "Failed to query inventory");
 				}
 				
-				// The helper is disposed only on this success path; a failed query or a failed
-				// setup leaves it undisposed.
+				// The helper is disposed once it has answered, on failure as well.
 				try {
 
 					if (mHelper != null) {
@@ -154,6 +158,11 @@ public class AldaTiaGBillingItem {
 					onGBillingItemListener1.onQueryFinished(-1, "", "Failed to IabSetup");
 
 					Log.e(TAG, "Problem setting up in-app billing: " + result);
+					try {
+						mHelper.dispose();
+					} catch (IabHelper.IabAsyncInProgressException e) {
+						Log.d(TAG, "Exception : " + e.toString());
+					}
 					return;
 				}
 

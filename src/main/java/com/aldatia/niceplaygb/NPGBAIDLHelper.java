@@ -121,8 +121,7 @@ public class NPGBAIDLHelper {
 
             NPGBLog.d("billingServiceConnection");
             isServiceConnected = true;
-            // When billing is not supported, neither branch runs and nothing unbinds here, so the
-            // connection stays bound.
+            // When billing is not supported, neither branch runs and the service is unbound here.
             if (checkBillingSupport()) {
                 // The same connection serves both entry points; isBuyItem is never reset, so after
                 // one startBuyItem every later bind on this instance buys again.
@@ -132,6 +131,9 @@ public class NPGBAIDLHelper {
                 else{
                     getOwnedItem();
                 }
+            }
+            else{
+                unbindBillingService();
             }
         }
 

@@ -187,6 +187,28 @@ public class BillingTest {
         assertEquals(0, lastToUnity().getInt("code"));
     }
 
+    private int boundServices() {
+        return shadowOf(launch.getApplication()).getBoundServiceConnections().size();
+    }
+
+    @Test
+    public void failedBillingIsAnsweredAndTheServiceReleased() throws Exception {
+        store.addOwnedPurchase("gem_30", "token-1"); // unsigned, so the inventory query fails
+        launch.nsNewClient_GetProductInfo("Game", "OnProducts", new String[]{"gem_30"}, "sample-billing-key");
+        settle();
+        assertEquals(0, lastToUnity().getInt("code"));
+        assertEquals(0, boundServices());
+
+        store.setBillingAvailable(false);
+        launch.nsNewClient_GetProductInfo("Game", "OnProducts", new String[]{"gem_30"}, "sample-billing-key");
+        settle();
+        assertEquals(-1, lastToUnity().getInt("code"));
+        JSONObject answer = finishPurchase(startPurchase());
+        assertEquals(-1, answer.getInt("code"));
+        assertTrue(answer.getString("info").startsWith("Problem setting up in-app billing"));
+        assertEquals(0, boundServices());
+    }
+
     private String ownedPurchases() {
         return store.getPurchases(3, "p", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").toString();
     }
