@@ -2,11 +2,11 @@ package com.aldatia.sdk.android;
 
 import android.app.Application;
 
-/** The application; LaunchActivity reaches its context through getIntance(). */
+/** The application; LaunchActivity reaches its context through getInstance(). */
 public class App extends Application {
     private static App instance;
 
-    public static App getIntance() {
+    public static App getInstance() {
         return instance;
     }
 

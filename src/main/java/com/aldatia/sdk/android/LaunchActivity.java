@@ -395,8 +395,8 @@ public class LaunchActivity extends MessagingUnityPlayerActivity {
         Intent intent = new Intent(mActivity, LaunchActivity.class);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(App.getIntance().getBaseContext(), 0, intent, 0);
-        AlarmManager mgr = (AlarmManager)App.getIntance().getBaseContext().getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance().getBaseContext(), 0, intent, 0);
+        AlarmManager mgr = (AlarmManager)App.getInstance().getBaseContext().getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device, so the relaunch can wait until the device is next awake.
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
         mActivity.finish();

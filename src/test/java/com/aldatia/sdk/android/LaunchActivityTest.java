@@ -375,7 +375,7 @@ public class LaunchActivityTest {
 
     @Test
     public void restartSetsARelaunchAlarmAndExits() {
-        AlarmManager alarms = (AlarmManager) App.getIntance().getBaseContext().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarms = (AlarmManager) App.getInstance().getBaseContext().getSystemService(Context.ALARM_SERVICE);
         final int[] exitStatus = {-1};
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
