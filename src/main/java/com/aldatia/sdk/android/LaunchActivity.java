@@ -256,7 +256,7 @@ public class LaunchActivity extends MessagingUnityPlayerActivity {
         // Integer division truncates to whole minutes. For example, 179 seconds gives 2 and no
         // refresh, while 180 seconds gives 3 and a refresh.
         long gaptime = (now.getTime() - mTokenTime.getTime()) / (60 * 1000);
-        boolean isNeedRefresh = (gaptime >= 3) ? true : false;
+        boolean isNeedRefresh = gaptime >= 3;
 
         if ( !isNeedRefresh )
         {
@@ -520,13 +520,13 @@ public class LaunchActivity extends MessagingUnityPlayerActivity {
 
     public void nsNewClient_AddLocalNotification(String title, String msg, int delaySec)
     {
-        Log.d(TAG, String.format("AddLocalNotification, title=%s, msg=%s, delay=%s", title, msg, delaySec).toString());
+        Log.d(TAG, String.format("AddLocalNotification, title=%s, msg=%s, delay=%s", title, msg, delaySec));
 
         if (delaySec > 0) {
             // Multiplying by a long literal keeps the product from overflowing int. For example,
             // 3,000,000 seconds gives 3,000,000,000 ms, which exceeds Integer.MAX_VALUE.
             long milliSecTime = (delaySec * 1000L);
-            Log.d(TAG, String.format("AddLocalNotification, delayMilliSec=%s", String.valueOf(milliSecTime)).toString());
+            Log.d(TAG, String.format("AddLocalNotification, delayMilliSec=%s", milliSecTime));
             AldaTiaGCMRegister.AddScheduledService(LaunchActivity.instance, milliSecTime, title, msg);
         } else {
             // A delay of zero or less shows the notification immediately. The arguments here are
@@ -542,11 +542,11 @@ public class LaunchActivity extends MessagingUnityPlayerActivity {
 
     public void nsNewClient_StartSupportCenter(final String serverid, final String roleid)
     {
-        Log.d(TAG, String.format("StartSupportCenter, serverid=%s, roleid=%s", serverid, roleid).toString());
+        Log.d(TAG, String.format("StartSupportCenter, serverid=%s, roleid=%s", serverid, roleid));
 
         // The customer-service UI opens only after a sign-in. Otherwise the call is only logged.
         if(mIsSignIn) {
-            Log.d(TAG, String.format("StartSupportCenter, userid=%s", roleid).toString());
+            Log.d(TAG, String.format("StartSupportCenter, userid=%s", roleid));
 
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -626,15 +626,11 @@ public class LaunchActivity extends MessagingUnityPlayerActivity {
         // is returned immediately.
         if (mIsSignIn)
         {
-            String SKU_GAS = tProductID;
-            String base64EncodedPublicKey = billingKey;
-            String UserId = mNPGameUid;
-
             final Intent i = new Intent(instance, AldaTiaGBillingV3.class);
             Bundle b = new Bundle();
-            b.putString(AldaTiaGBillingV3.base64EncodedPublicKey, base64EncodedPublicKey);
-            b.putString(AldaTiaGBillingV3.ItemID, SKU_GAS);
-            b.putString(AldaTiaGBillingV3.User_ID_9s, UserId);
+            b.putString(AldaTiaGBillingV3.base64EncodedPublicKey, billingKey);
+            b.putString(AldaTiaGBillingV3.ItemID, tProductID);
+            b.putString(AldaTiaGBillingV3.User_ID_9s, mNPGameUid);
             // Billing debug mode is always requested.
             b.putBoolean(AldaTiaGBillingV3.DebugMode, true);
             b.putString(AldaTiaGBillingV3.APPID, mAppid);
@@ -669,9 +665,9 @@ public class LaunchActivity extends MessagingUnityPlayerActivity {
         mObserverUnityGameObjectName = unityGameObjectName;
         mObserverUnityFuncName = unityGameFuncName;
 
-        AldaTiaGBillingItem aldaTiaGBillingV3 = new AldaTiaGBillingItem();
+        AldaTiaGBillingItem billingItem = new AldaTiaGBillingItem();
 
-        aldaTiaGBillingV3.getGBillingData(this, tProductList, billingKey, new AldaTiaGBillingItem.OnGBillingItemListener(){
+        billingItem.getGBillingData(this, tProductList, billingKey, new AldaTiaGBillingItem.OnGBillingItemListener(){
 
             @Override
             public void onQueryFinished(int code, String result, String extra) {
@@ -874,10 +870,6 @@ public class LaunchActivity extends MessagingUnityPlayerActivity {
 
     public void nsNewClient_ShowToolList()
     {
-        // This local variable shadows the field with the SDK's shared instance. It is the same
-        // instance that initNPPlayGameSDK stored.
-        NPPlayGameSDK npPlayGameSDK = NPPlayGameSDK.getInstance();
-
         npPlayGameSDK.showToolList();
     }
 
@@ -1002,7 +994,7 @@ public class LaunchActivity extends MessagingUnityPlayerActivity {
             @Override
             public void event(String serviceName, int code, String info, Bundle b) {
 
-                Log.d(TAG, "callback event code:"+String.valueOf(code));
+                Log.d(TAG, "callback event code:"+code);
                 Log.d(TAG, "callback event message:"+info);
 
                 boolean isGooglePlayBinding = false;
