@@ -20,11 +20,11 @@ public class AldaTiaGBillingItem {
 
 	public interface OnGBillingItemListener {
 
-		public void onQueryFinished(int isQuerySuccess, String Json, String message);
+		public void onQueryFinished(int code, String json, String message);
 	}// interface
 
 
-	private OnGBillingItemListener onGBillingItemListener1 = null;
+	private OnGBillingItemListener mListener = null;
 
 	private IabHelper mHelper = null;
 	private List<String> itemList = null;
@@ -33,7 +33,7 @@ public class AldaTiaGBillingItem {
 	private IabHelper.QueryInventoryFinishedListener queryInventoryFinishedListener = new IabHelper.QueryInventoryFinishedListener() {
 		public void onQueryInventoryFinished(IabResult result, Inventory inv) {
 			if (result.isFailure()) {
-				onGBillingItemListener1.onQueryFinished(0, "", "Failed to query inventory");
+				mListener.onQueryFinished(0, "", "Failed to query inventory");
 				NPGBLog.e("Failed to query inventory: " + result);
 				try {
 					mHelper.dispose();
@@ -48,10 +48,10 @@ public class AldaTiaGBillingItem {
 					SkuDetails skuDetails = inv.getSkuDetails(itemList.get(i));
 
 					if (skuDetails != null) {
-						String itemName = inv.getSkuDetails(itemList.get(i)).getSku();
-						String itemPrice = inv.getSkuDetails(itemList.get(i)).getPrice();
-						String itemCountry = inv.getSkuDetails(itemList.get(i)).getPriceCurrencyCode();
-						String itemType = inv.getSkuDetails(itemList.get(i)).getType();
+						String itemName = skuDetails.getSku();
+						String itemPrice = skuDetails.getPrice();
+						String itemCurrencyCode = skuDetails.getPriceCurrencyCode();
+						String itemType = skuDetails.getType();
 
 						String itemCurrencySymbol = "";
 						String itemNum = "";
@@ -82,7 +82,7 @@ public class AldaTiaGBillingItem {
 						try {
 							JSONObject jsonObject = new JSONObject();
 							jsonObject.put("id", itemName);
-							jsonObject.put("currencyCode", itemCountry);
+							jsonObject.put("currencyCode", itemCurrencyCode);
 							jsonObject.put("currencySymbol",itemCurrencySymbol);
 							jsonObject.put("price", itemNum);
 							jsonObject.put("type", itemType);
@@ -98,11 +98,11 @@ public class AldaTiaGBillingItem {
 				// A successful query in which no requested SKU had details is reported as a
 				// failure with code 0.
 				if (jsonArray != null && jsonArray.length() != 0) {
-					onGBillingItemListener1.onQueryFinished(1,
+					mListener.onQueryFinished(1,
 							jsonArray.toString(),
 							"The query inventory was successful");
 				} else {
-					onGBillingItemListener1.onQueryFinished(0, "", "Failed to query inventory");
+					mListener.onQueryFinished(0, "", "Failed to query inventory");
 				}
 				
 				// The helper is disposed once it has answered, on failure as well.
@@ -129,17 +129,14 @@ public class AldaTiaGBillingItem {
 	 */
 	public void getGBillingData(Activity mAct, String[] moreItemSkus, String base64, OnGBillingItemListener onGBillingItemListener) {
 
-		this.onGBillingItemListener1 = onGBillingItemListener;
+		mListener = onGBillingItemListener;
 
-		mHelper = null;
 		mHelper = new IabHelper(mAct, base64);
 
-		itemList = null;
 		// A fixed-size view over the caller's array; later changes to that array show up in the
 		// query.
 		itemList = Arrays.asList(moreItemSkus);
 
-		jsonArray = null;
 		jsonArray = new JSONArray();
 
 		for (int i = 0; i < moreItemSkus.length; i++) {
@@ -155,7 +152,7 @@ public class AldaTiaGBillingItem {
 				if (!result.isSuccess()) {
 					// Oh noes, there was a problem.
 
-					onGBillingItemListener1.onQueryFinished(-1, "", "Failed to IabSetup");
+					mListener.onQueryFinished(-1, "", "Failed to IabSetup");
 
 					Log.e(TAG, "Problem setting up in-app billing: " + result);
 					try {
@@ -166,9 +163,9 @@ public class AldaTiaGBillingItem {
 					return;
 				}
 
-				if ((mHelper == null)) {
+				if (mHelper == null) {
 
-					onGBillingItemListener1.onQueryFinished(-1, "", "Failed to IabSetup");
+					mListener.onQueryFinished(-1, "", "Failed to IabSetup");
 					return;
 				}
 
@@ -187,7 +184,7 @@ public class AldaTiaGBillingItem {
 
 					Log.d(TAG, "Exception : " + e.toString());
 
-					onGBillingItemListener1.onQueryFinished(0, "",
+					mListener.onQueryFinished(0, "",
 							"Failed to query inventory");
 				}
 			}
