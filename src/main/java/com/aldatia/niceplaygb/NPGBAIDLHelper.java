@@ -105,7 +105,7 @@ public class NPGBAIDLHelper {
 
 
     /**
-     * 6. ServiceConnection Object
+     * Connection to the Play Store billing service.
      */
     private ServiceConnection billingServiceConnection = new ServiceConnection() {
 
@@ -146,7 +146,7 @@ public class NPGBAIDLHelper {
 
 
     /**
-     * 7. Call Google API for checking supporting the Billing version.
+     * Call Google API for checking supporting the Billing version.
      */
     private boolean checkBillingSupport() {
         try {
@@ -193,7 +193,7 @@ public class NPGBAIDLHelper {
         try {
             // Passing null as the continuation token reads only the first page of purchases; a
             // further page, if Play returns one, is never requested here.
-            Bundle ownedItems = mService.getPurchases(3, activity.getPackageName(), IN_APP_TYPE, null);
+            Bundle ownedItems = mService.getPurchases(GOOGLE_BILLING_API_VERSION, activity.getPackageName(), IN_APP_TYPE, null);
             int response = ownedItems.getInt("RESPONSE_CODE");
             if (response == 0) {
                 ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
@@ -309,7 +309,7 @@ public class NPGBAIDLHelper {
      */
     private void consumeOwnedItem(String purchaseToken) {
         try {
-            int response = mService.consumePurchase(3, activity.getPackageName(), purchaseToken);
+            int response = mService.consumePurchase(GOOGLE_BILLING_API_VERSION, activity.getPackageName(), purchaseToken);
             NPGBLog.d("Consume response : " + response);
         } catch (RemoteException e) {
             NPGBLog.d("Consume error : RemoteException");
@@ -330,7 +330,7 @@ public class NPGBAIDLHelper {
             PendingIntent pendingIntent = bundle.getParcelable("BUY_INTENT");
             // The purchase result is delivered to the activity's onActivityResult under
             // googleIAPRequestCode, not to this class.
-            activity.startIntentSenderForResult(pendingIntent.getIntentSender(), googleIAPRequestCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+            activity.startIntentSenderForResult(pendingIntent.getIntentSender(), googleIAPRequestCode, new Intent(), 0, 0, 0);
 
         } catch (RemoteException e) {
             e.printStackTrace();
