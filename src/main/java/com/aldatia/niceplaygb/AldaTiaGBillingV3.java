@@ -83,7 +83,7 @@ public class AldaTiaGBillingV3 extends Activity implements
 
 	IabBroadcastReceiver mBroadcastReceiver;
 
-	private Bundle TTBundle = null;
+	private Bundle mRequestExtras = null;
 	private String loading = "";
 	private String loadingchecknetwork = "";
 	private String paymentforbidden = "";
@@ -144,7 +144,7 @@ public class AldaTiaGBillingV3 extends Activity implements
 		String domain = getIntent().getExtras().getString("domain");
 
 		String Appid = getIntent().getExtras().getString(APPID);
-		TTBundle = getIntent().getExtras();
+		mRequestExtras = getIntent().getExtras();
 
 		// Add GooglePlayApp check
 		if (!CheckGooglePlayAppInstalled()) {
@@ -287,14 +287,11 @@ public class AldaTiaGBillingV3 extends Activity implements
 
 			@Override
 			protected JSONObject doInBackground(Void... params) {
-				JSONObject jObj = null;
 				NPGBLog.i("TRY starting get trade info");
 
-				jObj = NPGBServerUtilitiesV3.getTradeInfoWithGet(
+				return NPGBServerUtilitiesV3.getTradeInfoWithGet(
 						AldaTiaGBillingV3.this, b,
 						NPGBServerUtilitiesV3.TradeInfoUrl);
-
-				return jObj;
 			}
 
 			@Override
@@ -393,7 +390,7 @@ public class AldaTiaGBillingV3 extends Activity implements
 
 				} else {
 					NPGBLog.d("gasPurchase == NULL or verifyDeveloperPayload(gasPurchase) is false");
-					if (afterPurchase == false) {
+					if (!afterPurchase) {
 						if (customProgressDialog != null) {
 							customProgressDialog.dismiss();
 						}
@@ -527,7 +524,7 @@ public class AldaTiaGBillingV3 extends Activity implements
 			if (result.isSuccess()) {
 				NPGBLog.d("Consumption successful. Provisioning.");
 
-				if (afterPurchase == false) {
+				if (!afterPurchase) {
 					if (customProgressDialog != null) {
 						customProgressDialog.dismiss();
 					}
@@ -589,9 +586,9 @@ public class AldaTiaGBillingV3 extends Activity implements
 					// IAB is fully set up. Now, let's get an inventory of stuff we own.
 					Log.d(TAG, "Setup successful. Querying inventory.");
 					try {
-						List<String> fistskuList = new ArrayList<String>();
-						fistskuList.add(mItemId);
-						mHelper.queryInventoryAsync(true, fistskuList, fistskuList, mGotInventoryListener);
+						List<String> skuList = new ArrayList<String>();
+						skuList.add(mItemId);
+						mHelper.queryInventoryAsync(true, skuList, skuList, mGotInventoryListener);
 					} catch (IabHelper.IabAsyncInProgressException e) {
 						e.printStackTrace();
 					}
@@ -648,7 +645,7 @@ public class AldaTiaGBillingV3 extends Activity implements
 	}
 
 	private String getBackgroundDataTradeID(int index) {
-		String mTradeid = "";
+		String tradeid = "";
 		SharedPreferences settings;
 		settings = getApplicationContext().getSharedPreferences("GoogleBilling",
 				android.content.Context.MODE_PRIVATE);
@@ -657,7 +654,7 @@ public class AldaTiaGBillingV3 extends Activity implements
 				try {
 					JSONArray jsonArray = new JSONArray(
 							settings.getString("niceplaykeyjson", ""));
-					mTradeid = ((JSONObject) jsonArray.get(index))
+					tradeid = ((JSONObject) jsonArray.get(index))
 							.getJSONObject("jobj").getString("tradeid");
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -665,7 +662,7 @@ public class AldaTiaGBillingV3 extends Activity implements
 			}
 		}
 
-		return mTradeid;
+		return tradeid;
 
 	}
 
@@ -840,7 +837,7 @@ public class AldaTiaGBillingV3 extends Activity implements
 		b.putInt("code", code);
 		b.putString("message", message);
 		if (code == 1) {
-			b.putBundle("Data", TTBundle);
+			b.putBundle("Data", mRequestExtras);
 			b.putString(Tradeid, mTradeid);
 		}
 		intent.putExtras(b);
@@ -863,7 +860,7 @@ public class AldaTiaGBillingV3 extends Activity implements
 		SharedPreferences settings;
 		settings = act.getSharedPreferences("DATA",
 				Activity.MODE_PRIVATE);
-		if (isDecrypt == true) {
+		if (isDecrypt) {
 			try {
 				denpuid = decrypt(settings.getString("NPUID", ""), OPENID_KEY);
 			} catch (Exception e) {
@@ -894,9 +891,9 @@ public class AldaTiaGBillingV3 extends Activity implements
 		byte[] cipheredBytes = Base64.decode(encryptedText, 0);
 		final byte[] keyBytes = getKeyBytes(key);
 		final Cipher cipher = Cipher.getInstance(cipherTransformation);
-		final SecretKeySpec secretKeySpecy = new SecretKeySpec(keyBytes, aesEncryptionAlgorithm);
+		final SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, aesEncryptionAlgorithm);
 		final IvParameterSpec ivParameterSpec = new IvParameterSpec(keyBytes);
-		cipher.init(Cipher.DECRYPT_MODE, secretKeySpecy, ivParameterSpec);
+		cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
 		cipheredBytes = cipher.doFinal(cipheredBytes);
 		return new String(cipheredBytes, characterEncoding);
 	}
