@@ -35,11 +35,6 @@ public class AldaTiaGBillingItem {
 			if (result.isFailure()) {
 				mListener.onQueryFinished(0, "", "Failed to query inventory");
 				NPGBLog.e("Failed to query inventory: " + result);
-				try {
-					mHelper.dispose();
-				} catch (IabHelper.IabAsyncInProgressException e) {
-					Log.d(TAG, "Exception : " + e.toString());
-				}
 			} else {
 
 				for (int i = 0; i < itemList.size(); i++) {
@@ -104,20 +99,20 @@ public class AldaTiaGBillingItem {
 				} else {
 					mListener.onQueryFinished(0, "", "Failed to query inventory");
 				}
-				
-				// The helper is disposed once it has answered, on failure as well.
-				try {
-
-					if (mHelper != null) {
-						mHelper.dispose();
-						mHelper = null;
-					}
-
-				} catch (Exception e) {
-					Log.d(TAG, "Exception : " + e.toString());
-				}
 
 				NPGBLog.d("Initial inventory query finished; enabling main UI.");
+			}
+
+			// The helper is disposed once it has answered, on failure as well.
+			try {
+
+				if (mHelper != null) {
+					mHelper.dispose();
+					mHelper = null;
+				}
+
+			} catch (Exception e) {
+				Log.d(TAG, "Exception : " + e.toString());
 			}
 		}
 	};
