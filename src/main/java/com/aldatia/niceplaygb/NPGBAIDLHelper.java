@@ -121,7 +121,7 @@ public class NPGBAIDLHelper {
 
             NPGBLog.d("billingServiceConnection");
             isServiceConnected = true;
-            // When billing is not supported, neither branch runs and the service is unbound here.
+            // When billing is not supported, the service is unbound at once.
             if (checkBillingSupport()) {
                 // The same connection serves both entry points; isBuyItem is never reset, so after
                 // one startBuyItem every later bind on this instance buys again.
